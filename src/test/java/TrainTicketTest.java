@@ -129,7 +129,7 @@ public class TrainTicketTest {
                 + "  Leg 2 (BetaLines): Harbor → Millbrook — 10.0 EUR\n"));
         assertEquals("Millbrook", onEdt(() -> component(JLabel.class, 1).getText()));
         assertEquals(List.of(), ticketKeys());
-        assertFalse(onEdt(() -> destinations().contains("Millbrook")));
+        assertFalse(destinations().contains("Millbrook"));
 
         String alphaEdges = ((RouteCapabilityResponseMsg) ask("alpha", new RouteCapabilityRequestMsg())).getEdgesData();
         String betaEdges = ((RouteCapabilityResponseMsg) ask("beta", new RouteCapabilityRequestMsg())).getEdgesData();
@@ -287,7 +287,7 @@ public class TrainTicketTest {
     }
 
     private static List<Object> destinations() throws Exception {
-        return items(component(JComboBox.class, 0));
+        return onEdt(() -> items(component(JComboBox.class, 0)));
     }
 
     private static List<Object> items(JComboBox<?> box) {
