@@ -71,12 +71,14 @@ public class TicketBuyerAgent extends GuiAgent {
     private List<TicketLeg> activePurchase = null;
     private int activeLegIndex = 0;
     private int activeCount = 0;
+    private long buySentAt = 0;
 
     // Timeout to proceed with available responses after this delay (3 s).
     // Prevents the buyer from hanging forever if a seller is offline.
     // Non-responding sellers are warned to the user so they know routes may be incomplete,
     // but must be started before searching to be included in results.
     private static final long SEARCH_TIMEOUT_MS = 3000;
+    private WakerBehaviour searchTimeout;
 
     // Edge in the combined multi-seller graph
     static class CombinedEdge {
@@ -224,7 +226,10 @@ public class TicketBuyerAgent extends GuiAgent {
             // Fallback: if not all sellers respond within 3 s, show results from those who have.
             // Non-responding sellers (e.g. offline) are warned to the user so the limitation is obvious.
             // They simply won't appear in routes — start them before searching to be included.
-            addBehaviour(new WakerBehaviour(this, SEARCH_TIMEOUT_MS) {
+            // The previous search's timer is still waiting when every seller answered it, so it is
+            // stopped here and cannot end this search early.
+            if (searchTimeout != null) searchTimeout.stop();
+            addBehaviour(searchTimeout = new WakerBehaviour(this, SEARCH_TIMEOUT_MS) {
                 @Override
                 protected void onWake() {
                     if (searching) {
@@ -253,8 +258,12 @@ public class TicketBuyerAgent extends GuiAgent {
             gui.appendResult("Unknown ticket key: " + ticketID + "\n\n");
             return;
         }
-        // Starting a new purchase replaces any purchase still in progress, so later replies are
-        // matched against the new one.
+        // Replies carry no purchase id, so a second purchase waits while the seller of the first
+        // may still answer. One silent for SEARCH_TIMEOUT_MS is taken as offline, as in a search.
+        if (activePurchase != null && System.currentTimeMillis() - buySentAt < SEARCH_TIMEOUT_MS) {
+            gui.appendResult("Purchase already in progress, please wait.\n\n");
+            return;
+        }
         activePurchase = legs;
         activeLegIndex = 0;
         activeCount = count;
@@ -282,6 +291,7 @@ public class TicketBuyerAgent extends GuiAgent {
             buy.addReceiver(leg.sellerAID);
             cm.fillContent(buy, msg);
             send(buy);
+            buySentAt = System.currentTimeMillis();
             System.out.println("[" + getLocalName() + "] Buying leg " + (activeLegIndex + 1) +
                 " from " + leg.sellerName + " [" + leg.getTicketID() + "]");
         } catch (Exception e) {
@@ -610,7 +620,7 @@ public class TicketBuyerAgent extends GuiAgent {
                 sendBuyForCurrentLeg();
             } else {
                 // Full purchase complete - move user to destination and clear old state
-                homeStationId = searchDestId;
+                homeStationId = leg.stationPath.get(leg.stationPath.size() - 1);
                 gui.clearResults();      // clear search display
                 gui.resetTicketIDs();    // remove old ticket options
                 gui.appendResult("Purchase SUCCESSFUL!\n");

@@ -97,12 +97,14 @@ public class TicketBuyerAgent extends GuiAgent {
     private List<TicketLeg> activePurchase  = null;
     private int             activeLegIndex  = 0;
     private int             activeCount     = 0;
+    private long            buySentAt       = 0;
 
     // ======================================================
     //  SETUP
     // ======================================================
 
     private static final long SEARCH_TIMEOUT_MS = 3000;
+    private WakerBehaviour searchTimeout;
 
     @Override
     protected void setup() {
@@ -198,7 +200,10 @@ public class TicketBuyerAgent extends GuiAgent {
 
             // Zabezpiecznienie - jeśli któryś seller jest offline, nie blokuj na zawsze
             // Po SEARCH_TIMEOUT_MS oblicz trasy z tym co dostaliśmy
-            addBehaviour(new WakerBehaviour(this, SEARCH_TIMEOUT_MS) {
+            // The previous search's timer is still waiting when every seller answered it, so it is
+            // stopped here and cannot end this search early.
+            if (searchTimeout != null) searchTimeout.stop();
+            addBehaviour(searchTimeout = new WakerBehaviour(this, SEARCH_TIMEOUT_MS) {
                 @Override
                 protected void onWake() {
                     // Skipped when every seller already answered, because computeAndDisplayRoutes
@@ -228,6 +233,12 @@ public class TicketBuyerAgent extends GuiAgent {
             GUI.appendResult("Unknown ticket key: " + ticketKey + "\n\n");
             return;
         }
+        // Replies carry no purchase id, so a second purchase waits while the seller of the first
+        // may still answer. One silent for SEARCH_TIMEOUT_MS is taken as offline, as in a search.
+        if (activePurchase != null && System.currentTimeMillis() - buySentAt < SEARCH_TIMEOUT_MS) {
+            GUI.appendResult("Purchase already in progress, please wait.\n\n");
+            return;
+        }
         activePurchase = legs;
         activeLegIndex = 0;
         activeCount    = count;
@@ -255,6 +266,7 @@ public class TicketBuyerAgent extends GuiAgent {
             msg.addReceiver(leg.sellerAID);
             cm.fillContent(msg, bm);
             send(msg);
+            buySentAt = System.currentTimeMillis();
             System.out.println("[" + getLocalName() + "] Buying leg " + (activeLegIndex+1)
                 + " from " + leg.sellerName + " [" + leg.getTicketID() + "]");
         } catch (Exception ex) {
@@ -578,7 +590,7 @@ public class TicketBuyerAgent extends GuiAgent {
             if (activeLegIndex >= activePurchase.size()) {
                 // ========== WSZYSTKIE ETAPY UDANE ==========
                 // Kup udany - reset stacji na docelą podróży
-                homeStationId = searchDestId;
+                homeStationId = leg.stationPath.get(leg.stationPath.size() - 1);
 
                 GUI.clearResults();
                 gui.resetTicketIDs();

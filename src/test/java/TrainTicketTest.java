@@ -112,17 +112,33 @@ public class TrainTicketTest {
         assertTrue(text.contains("Total: 40.0 EUR  |  55 min  |  3 seats"));
         assertEquals(List.of("AlphaRail:0-1|BetaLines:1-2", "AlphaRail:0-1-2", "BetaLines:0-1-2"), ticketKeys());
 
+        long searched = System.currentTimeMillis();
         search("Millbrook", "Time", "[optimize by Time]");
         waitFor(() -> results().contains("Ticket ID: BetaLines:0-1-2"));
         assertTrue(results().contains("Total: 70.0 EUR  |  35 min  |  50 seats\n  Ticket ID: BetaLines:0-1|AlphaRail:1-2"));
         assertEquals(List.of("BetaLines:0-1|AlphaRail:1-2", "AlphaRail:0-1-2", "BetaLines:0-1-2"), ticketKeys());
+
+        // The timers of the searches above, which every seller answered, must not end a newer one:
+        // BetaLines answers after they would have fired and before this search's own.
+        started.get(1).suspend();
+        Thread.sleep(searched + 1500 - System.currentTimeMillis());
+        search("Millbrook", "Cost", "");
+        waitFor(() -> results().isEmpty());
+        Thread.sleep(searched + 3500 - System.currentTimeMillis());
+        started.get(1).activate();
+        waitFor(() -> results().contains("Ticket ID: BetaLines:0-1-2"));
+        assertFalse(results().contains("Warning"));
     }
 
     @Test
     public void buyingTwoLegsBuysEachFromItsSellerAndMovesToDestination() throws Exception {
         startSellersAndBuyer();
         search("Millbrook", "Cost", "Ticket ID: BetaLines:0-1-2");
-        buy("AlphaRail:0-1|BetaLines:1-2", "2");
+        // A search refused after the routes were shown does not change where the bought route ends.
+        onEdt(() -> { component(JComboBox.class, 0).addItem("Central"); return null; });
+        search("Central", "Cost", "Destination is the same as current location.");
+        // A second press before the sellers answer is refused, so each leg is bought once.
+        buy("AlphaRail:0-1|BetaLines:1-2", "2", 2);
         waitFor(() -> results().contains("You are now in: Millbrook"));
         assertTrue(results().startsWith("Purchase SUCCESSFUL!\n"
                 + "  Leg 1 (AlphaRail): Central → Harbor — 10.0 EUR\n"
@@ -156,12 +172,12 @@ public class TrainTicketTest {
         waitFor(() -> results().contains("No ticket selected."));
 
         search("Millbrook", "Cost", "Ticket ID: BetaLines:0-1-2");
-        buy("BetaLines:0-1-2", "0");
+        buy("BetaLines:0-1-2", "0", 1);
         waitFor(() -> results().endsWith("Invalid ticket count — enter a positive integer.\n"));
-        buy("BetaLines:0-1-2", "two");
+        buy("BetaLines:0-1-2", "two", 1);
         waitFor(() -> results().split("Invalid ticket count", -1).length == 3);
 
-        buy("BetaLines:0-1-2", "4");
+        buy("BetaLines:0-1-2", "4", 1);
         waitFor(() -> results().equals("Purchase FAILED on leg 1 (BetaLines): failure-no-seats\n\n"));
     }
 
@@ -307,11 +323,11 @@ public class TrainTicketTest {
         waitFor(() -> results().contains(expected));
     }
 
-    private static void buy(String ticketKey, String count) throws Exception {
+    private static void buy(String ticketKey, String count, int presses) throws Exception {
         onEdt(() -> {
             component(JComboBox.class, 2).setSelectedItem(ticketKey);
             component(JTextField.class, 0).setText(count);
-            button("Buy Ticket").doClick();
+            for (int i = 0; i < presses; i++) button("Buy Ticket").doClick(0);
             return null;
         });
     }
