@@ -251,13 +251,14 @@ public class TicketSellerAgent extends Agent {
         return true;
     }
 
-    /** Returns true if every leg of the path has at least 'count' seats left. */
+    /** Returns true if every leg has 'count' seats left for each time the path uses it. */
     private boolean hasEnoughSeats(List<Integer> path, int count) {
+        Map<Edge, Integer> needed = new HashMap<>();
         for (int i = 0; i < path.size() - 1; i++) {
             Edge e = getEdge(path.get(i), path.get(i + 1));
             // getEdge can return null for a leg, so each one is checked here as well as in
             // isPathValid.
-            if (e == null || e.seats < count) return false;
+            if (e == null || e.seats < needed.merge(e, count, Integer::sum)) return false;
         }
         return true;
     }
@@ -267,7 +268,7 @@ public class TicketSellerAgent extends Agent {
         for (int i = 0; i < path.size() - 1; i++) {
             Edge e = getEdge(path.get(i), path.get(i + 1));
             // This cannot go below zero, because hasEnoughSeats has already confirmed every leg
-            // holds at least count seats.
+            // holds count seats for each time it appears in the path.
             if (e != null) e.seats -= count;
         }
     }
@@ -297,8 +298,7 @@ public class TicketSellerAgent extends Agent {
      * Edges are loaded both ways (bidirectional).
      */
     private void loadGraph(String fileName) {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("data/" + fileName));
+        try (BufferedReader br = new BufferedReader(new FileReader("data/" + fileName))) {
             String line;
             while ((line = br.readLine()) != null) {
                 String[] p = line.split(",");
@@ -319,7 +319,6 @@ public class TicketSellerAgent extends Agent {
                 graph.computeIfAbsent(to, k -> new ArrayList<>())
                         .add(new Edge(to, from, cost, time, seats));
             }
-            br.close();
             System.out.println("[" + getLocalName() + "] Loaded graph from " + fileName);
         } catch (Exception e) {
             e.printStackTrace();
