@@ -4,7 +4,6 @@ import jade.content.onto.BasicOntology;
 import jade.content.onto.Ontology;
 import jade.content.schema.ObjectSchema;
 import jade.content.schema.PredicateSchema;
-import jade.content.schema.TermSchema;
 
 /**
  * This is bean-like class for TrainOntology. 
@@ -62,9 +61,7 @@ public class TrainOntology extends Ontology {
 			// bean property of the same name on this class.
 			this.add(routeCapabilityRequestMsgSchema, RouteCapabilityRequestMsg.class);
 
-			// The cast is needed because PredicateSchema.add takes a TermSchema, while getSchema
-			// returns ObjectSchema.
-			routeCapabilityRequestMsgSchema.add(ROUTECAPABILITYREQUESTMSG_REQUESTID, (TermSchema) getSchema(BasicOntology.STRING), ObjectSchema.MANDATORY);
+			routeCapabilityRequestMsgSchema.add(ROUTECAPABILITYREQUESTMSG_REQUESTID, getSchema(BasicOntology.STRING), ObjectSchema.MANDATORY);
 			// Fields are declared as mandatory, i.e. they 
 			// cannot be a null reference when an object of that class is exchanged
 			// using this ontology
@@ -74,21 +71,21 @@ public class TrainOntology extends Ontology {
 			PredicateSchema routeCapabilityResponseMsgSchema = new PredicateSchema(ROUTECAPABILITYRESPONSEMSG);
 			this.add(routeCapabilityResponseMsgSchema, RouteCapabilityResponseMsg.class);
 
-			routeCapabilityResponseMsgSchema.add(ROUTECAPABILITYRESPONSEMSG_FIRMNAME, (TermSchema) getSchema(BasicOntology.STRING), ObjectSchema.MANDATORY);
-			routeCapabilityResponseMsgSchema.add(ROUTECAPABILITYRESPONSEMSG_EDGESDATA, (TermSchema) getSchema(BasicOntology.STRING), ObjectSchema.MANDATORY);
+			routeCapabilityResponseMsgSchema.add(ROUTECAPABILITYRESPONSEMSG_FIRMNAME, getSchema(BasicOntology.STRING), ObjectSchema.MANDATORY);
+			routeCapabilityResponseMsgSchema.add(ROUTECAPABILITYRESPONSEMSG_EDGESDATA, getSchema(BasicOntology.STRING), ObjectSchema.MANDATORY);
 
 			// PREDICATE TicketBuyMsg
 
-			PredicateSchema 	ticketBuyMsgSchema = new PredicateSchema(TICKETBUYMSG);
-			this.   add(ticketBuyMsgSchema, TicketBuyMsg.class);			
-			ticketBuyMsgSchema.add(TICKETBUYMSG_TICKETID, (TermSchema) getSchema(BasicOntology.STRING), ObjectSchema.MANDATORY);
+			PredicateSchema ticketBuyMsgSchema = new PredicateSchema(TICKETBUYMSG);
+			this.add(ticketBuyMsgSchema, TicketBuyMsg.class);			
+			ticketBuyMsgSchema.add(TICKETBUYMSG_TICKETID, getSchema(BasicOntology.STRING), ObjectSchema.MANDATORY);
 			// INTEGER maps to the int count field, so a buy message always carries a number.
-			ticketBuyMsgSchema.add(TICKETBUYMSG_COUNT, (TermSchema) getSchema(BasicOntology.INTEGER), ObjectSchema.MANDATORY);
+			ticketBuyMsgSchema.add(TICKETBUYMSG_COUNT, getSchema(BasicOntology.INTEGER), ObjectSchema.MANDATORY);
 			
 			// PREDICATE TicketBuyResponseMsg
-			PredicateSchema 	ticketBuyResponseMsgSchema = new PredicateSchema(TICKETBUYRESPONSEMSG);
-			this.   add(ticketBuyResponseMsgSchema, TicketBuyResponseMsg.class);			
-			ticketBuyResponseMsgSchema.add(TICKETBUYRESPONSEMSG_TRANSACTIONSTATUS, (TermSchema) getSchema(BasicOntology.STRING), ObjectSchema.MANDATORY);
+			PredicateSchema ticketBuyResponseMsgSchema = new PredicateSchema(TICKETBUYRESPONSEMSG);
+			this.add(ticketBuyResponseMsgSchema, TicketBuyResponseMsg.class);			
+			ticketBuyResponseMsgSchema.add(TICKETBUYRESPONSEMSG_TRANSACTIONSTATUS, getSchema(BasicOntology.STRING), ObjectSchema.MANDATORY);
 		
 		} catch (Exception e) {
 			e.printStackTrace();
