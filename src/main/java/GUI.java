@@ -89,17 +89,17 @@ public class GUI extends JFrame {
         inputPanel.add(searchButton);
         inputPanel.add(new JLabel(""));
 
-        // 4. Ticket ID
+        // Ticket ID
         inputPanel.add(new JLabel("Select ticket:"));
         ticketIDBox = new JComboBox<>();
         inputPanel.add(ticketIDBox);
 
-        // 5. Ticket Count
+        // Ticket Count
         inputPanel.add(new JLabel("Number of tickets:"));
         ticketCountField = new JTextField("1");
         inputPanel.add(ticketCountField);
 
-        // 6. Buy button
+        // Buy button
         buyButton = new JButton("Buy Ticket");
         inputPanel.add(buyButton);
         inputPanel.add(new JLabel(""));                         // filler

@@ -177,7 +177,7 @@ public class TicketBuyerAgent extends GuiAgent {
         }
     }
 
-    // Step 1 - discover all sellers via DF and request route capabilities from each
+    // Discover all sellers via DF and request route capabilities from each
     private void queryAllSellers() {
         try {
             DFAgentDescription dfd = new DFAgentDescription();
